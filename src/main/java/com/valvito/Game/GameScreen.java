@@ -1041,6 +1041,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 */
 	private void resetGame() {
 		loadBestScore();
+		// Widths not listed below keep this font, for the frames drawn under the portrait notice.
+		scoreFont = digitalFont18;
 		switch(screenWidth) {
 		case 640:
 			runnerStep = 5;
@@ -1063,6 +1065,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			pauseMargin = 0;
 			titleFrameCounter = 0;
 			titleFrameDelay = 1;
+			landingOffset = 20;
 			break;
 
 		case 400:
