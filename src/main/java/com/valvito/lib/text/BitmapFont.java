@@ -73,7 +73,7 @@ public final class BitmapFont {
 		return glyphHeight;
 	}
 
-	public int stringWidth(String s) {
+	int stringWidth(String s) {
 		return s.length() * (glyphWidth + spacing);
 	}
 
