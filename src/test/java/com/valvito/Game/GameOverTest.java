@@ -66,9 +66,7 @@ public class GameOverTest {
 
 	@Test
 	public void energyAtZeroEndsTheRun() throws Exception {
-		GameScreen screen = Host.start(640, 360);
-		Host.play(screen);
-		Host.frames(screen, 16);
+		GameScreen screen = Host.scrolling();
 		Host.set(screen, "timeRemaining", new Float(1));
 		Host.frame(screen);
 		assertEquals(Boolean.TRUE, Host.get(screen, "crashed"));
@@ -76,9 +74,7 @@ public class GameOverTest {
 
 	@Test
 	public void theBestScoreIsVotesAndTenPerCoinAndIsKeptOnlyWhenBeaten() throws Exception {
-		GameScreen screen = Host.start(640, 360);
-		Host.play(screen);
-		Host.frames(screen, 16);
+		GameScreen screen = Host.scrolling();
 		Host.set(screen, "coinsCollected", new Integer(50));
 		crash(screen);
 		int best = Host.getInt(screen, "votes") + 500;

@@ -119,6 +119,18 @@ final class Host implements EmulatorContext {
 	}
 
 	/**
+	 * Starts a run at 640 x 360 and paints until the entry walk has ended and the ground scrolls.
+	 */
+	static GameScreen scrolling() throws Exception {
+		GameScreen screen = start(640, 360);
+		play(screen);
+		frames(screen, 16);
+		if(get(screen, "scrollStarted") != Boolean.TRUE)
+			throw new AssertionError("the ground does not scroll");
+		return screen;
+	}
+
+	/**
 	 * The colour of the last frame at x, y, without alpha.
 	 */
 	static int pixel(int x, int y) {

@@ -18,17 +18,6 @@ public class RunTest {
 		return ((Number) Host.get(screen, name)).floatValue();
 	}
 
-	/**
-	 * Starts a run at 640 x 360 and paints until the entry walk has ended and the ground scrolls.
-	 */
-	private static GameScreen scrolling() throws Exception {
-		GameScreen screen = Host.start(640, 360);
-		Host.play(screen);
-		Host.frames(screen, 16);
-		assertEquals(Boolean.TRUE, Host.get(screen, "scrollStarted"));
-		return screen;
-	}
-
 	@Test
 	public void tapStartsTheRunTheRunnerWalksInThenTheGroundScrolls() throws Exception {
 		GameScreen screen = Host.start(640, 360);
@@ -50,7 +39,7 @@ public class RunTest {
 	public void tapUpAndTwoJumpAndTheRunnerLandsOnTheGround() throws Exception {
 		int[] keys = { 0, -1, 50 };
 		for(int i = 0; i < keys.length; i++) {
-			GameScreen screen = scrolling();
+			GameScreen screen = Host.scrolling();
 			float ground = number(screen, "runnerY");
 			if(keys[i] == 0)
 				screen.pointerPressed(320, 120);
@@ -66,7 +55,7 @@ public class RunTest {
 
 	@Test
 	public void holdingTheGlassPadOrDownRollsAndReleaseEndsIt() throws Exception {
-		GameScreen screen = scrolling();
+		GameScreen screen = Host.scrolling();
 		Sprite glass = sprite(screen, "glassSprite");
 		screen.pointerPressed(glass.getX() + 5, glass.getY() + 5);
 		Host.frame(screen);
@@ -86,7 +75,7 @@ public class RunTest {
 
 	@Test
 	public void aCoinTouchedCountsOne() throws Exception {
-		GameScreen screen = scrolling();
+		GameScreen screen = Host.scrolling();
 		Sprite runner = sprite(screen, "runnerSprite");
 		sprite(screen, "coinSprite").setPosition(runner.getX() + 20, runner.getY() + 20);
 		Host.frame(screen);
@@ -95,7 +84,7 @@ public class RunTest {
 
 	@Test
 	public void energyDrainsOneAFrameAndAChipRefillsIt() throws Exception {
-		GameScreen screen = scrolling();
+		GameScreen screen = Host.scrolling();
 		float energy = number(screen, "timeRemaining");
 		Host.frames(screen, 3);
 		assertEquals(energy - 3, number(screen, "timeRemaining"), 0);
@@ -111,7 +100,7 @@ public class RunTest {
 
 	@Test
 	public void theEnergyBarIsGreenAndTurnsRedUnderOneHundred() throws Exception {
-		GameScreen screen = scrolling();
+		GameScreen screen = Host.scrolling();
 		assertEquals(0x00ff00, Host.pixel(501, 10));
 		Host.set(screen, "timeRemaining", new Float(100));
 		Host.frame(screen);
@@ -120,7 +109,7 @@ public class RunTest {
 
 	@Test
 	public void speedRisesAtTheVoteThresholds() throws Exception {
-		GameScreen screen = scrolling();
+		GameScreen screen = Host.scrolling();
 		Host.set(screen, "votes", new Integer(198));
 		Host.frame(screen);
 		assertEquals(9, Host.getInt(screen, "scrollSpeed"));
