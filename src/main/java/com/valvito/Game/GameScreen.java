@@ -1990,6 +1990,12 @@ label0:
 
 	@Override
 	public final void run() {
+		// only a run paces its own frames in paint(); every other screen waits one 50 ms frame
+		if(state != 6)
+			try {
+				Thread.sleep(50L);
+			} catch(InterruptedException _ex) {
+			}
 		repaint();
 	}
 

@@ -2,6 +2,7 @@ package com.valvito.Game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
 
@@ -38,6 +39,17 @@ public class MenuTest {
 		Host.set(screen, "state", new Integer(3));
 		screen.keyPressed(-5);
 		assertEquals(6, Host.state(screen));
+	}
+
+	@Test
+	public void titleMenuWaitsOneFrameBeforeEachRepaint() throws Exception {
+		GameScreen screen = Host.start(640, 360);
+		long start = System.currentTimeMillis();
+		for(int i = 0; i < 5; i++) {
+			screen.run();
+			Host.frame(screen);
+		}
+		assertTrue(System.currentTimeMillis() - start >= 250);
 	}
 
 	@Test
