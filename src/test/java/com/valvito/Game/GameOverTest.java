@@ -47,8 +47,9 @@ public class GameOverTest {
 			System.setOut(out);
 		}
 		String text = printed.toString();
+		String request = "AdLauncher: ad requested for zone placeholder-zone at mid";
 		int count = 0;
-		for(int i = text.indexOf("AdLauncher: ad requested for zone placeholder-zone at mid"); i >= 0; i = text.indexOf("AdLauncher:", i + 1))
+		for(int i = text.indexOf(request); i >= 0; i = text.indexOf(request, i + 1))
 			count++;
 		return count;
 	}
