@@ -468,8 +468,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						SoundManager.play(4);
 					chipSprites[i1].setVisible(false);
 					timeRemaining = 1000F;
-				} else
-					SoundManager.stop(4);
+				}
 			}
 
 			if(touchEnabled) {
