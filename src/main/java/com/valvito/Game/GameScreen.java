@@ -53,7 +53,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private int pauseY;
 	private TextBox textBox;
 	private ResourceStore store;
-	private float speed = 0;
+	private float gravity = 0;
 	private int frameBudget = 0;
 	private int margin = 0;
 	private int retryCount = 0;
@@ -64,7 +64,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private Sprite exitButton = null;
 	private int titleFrameCounter = 0;
 	private int titleFrameDelay = 0;
-	private float timeRemaining = 0;
+	private float energy = 0;
 	private int barX = 0;
 	private int barY = 0;
 	private int coinIconX = 0;
@@ -365,7 +365,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if(jumping && !crashed)
 					if(runnerSprite.getY() + runnerHeight + jumpVelocity <= centerY + landingOffset) {
 						runnerSprite.setFrame(0);
-						jumpVelocity += speed;
+						jumpVelocity += gravity;
 						runnerY += jumpVelocity;
 					} else {
 						runnerY = centerY + landingOffset;
@@ -375,7 +375,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				// 1000 of energy lasts 1000 frames, about 50 s at the 50 ms target.
 				if(!fallSprite.isVisible()) {
 					votes++;
-					timeRemaining--;
+					energy--;
 				}
 			}
 
@@ -434,7 +434,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					// uses chip 0, between 500 and 600 chip 1, and between 100 and 400 chip 2.
 					// Outside those bands nothing respawns. The slot respawned is chosen by the
 					// band, not by i1.
-					if(timeRemaining < 900F && timeRemaining > 700F) {
+					if(energy < 900F && energy > 700F) {
 						// Random.nextInt needs a positive bound. The height difference is
 						// therefore made absolute, and a difference of 0 skips the random offset.
 						int range = soundButton.getHeight() - chipSizes[0];
@@ -448,12 +448,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						chipSprites[0].setFrame(random.nextInt(35));
 						chipSprites[0].setVisible(true);
 					} else
-					if(timeRemaining < 600F && timeRemaining > 500F) {
+					if(energy < 600F && energy > 500F) {
 						chipSprites[1].setPosition(screenWidth + chipSprites[1].getWidth(), chipBaseY - random.nextInt(soundButton.getHeight()));
 						chipSprites[1].setFrame(random.nextInt(35));
 						chipSprites[1].setVisible(true);
 					} else
-					if(timeRemaining < 400F && timeRemaining > 100F) {
+					if(energy < 400F && energy > 100F) {
 						chipSprites[2].setPosition(screenWidth + chipSprites[2].getWidth(), chipBaseY - random.nextInt(soundButton.getHeight()));
 						chipSprites[2].setFrame(random.nextInt(35));
 						chipSprites[2].setVisible(true);
@@ -467,7 +467,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					if(soundOn && screenWidth != 320 && touchEnabled)
 						SoundManager.play(4);
 					chipSprites[i1].setVisible(false);
-					timeRemaining = 1000F;
+					energy = 1000F;
 				}
 			}
 
@@ -481,7 +481,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// Sprite.collidesWith is false for an invisible sprite, so only whichever of runner or
 			// roll is showing can hit. The !crashed test keeps the crash sounds from repeating on
 			// later frames.
-			if(!crashed && (runnerSprite.isVisible() || rollSprite.isVisible()) && (runnerSprite.collidesWith(groundLayers[0], true) || rollSprite.collidesWith(groundLayers[0], true) || runnerSprite.collidesWith(groundLayers[1], true) || rollSprite.collidesWith(groundLayers[1], true) || timeRemaining <= 0.0F)) {
+			if(!crashed && (runnerSprite.isVisible() || rollSprite.isVisible()) && (runnerSprite.collidesWith(groundLayers[0], true) || rollSprite.collidesWith(groundLayers[0], true) || runnerSprite.collidesWith(groundLayers[1], true) || rollSprite.collidesWith(groundLayers[1], true) || energy <= 0.0F)) {
 				if(soundOn && screenWidth != 320 && touchEnabled) {
 					SoundManager.play(2);
 					SoundManager.play(1);
@@ -495,10 +495,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if(crashed) {
 				fallSprite.setVisible(true);
 				fallSprite.nextFrame();
-				// fallStep is an int, so the compound add truncates. From -20 with speed 1.7 it
+				// fallStep is an int, so the compound add truncates. From -20 with gravity 1.7 it
 				// goes to -18, then -16, and so on. The sprite hops up first and then drops faster
 				// each frame.
-				fallStep += speed;
+				fallStep += gravity;
 				runnerY += fallStep;
 				jumping = false;
 				try {
@@ -550,27 +550,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			case 240:
 				switch(votes) {
 				case 200:
-					speed = 2.1F;
+					gravity = 2.1F;
 					scrollSpeed = 8;
 					break label1;
 				case 500:
-					speed = 2.2F;
+					gravity = 2.2F;
 					scrollSpeed = 9;
 					break label1;
 				case 800:
-					speed = 2.3F;
+					gravity = 2.3F;
 					scrollSpeed = 10;
 					break label1;
 				case 1200:
-					speed = 2.4F;
+					gravity = 2.4F;
 					scrollSpeed = 11;
 					break label1;
 				case 1600:
-					speed = 2.5F;
+					gravity = 2.5F;
 					scrollSpeed = 12;
 					break label1;
 				case 1900:
-					speed = 2.6F;
+					gravity = 2.6F;
 					scrollSpeed = 13;
 					break label1;
 				}
@@ -578,27 +578,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			case 320:
 				switch(votes) {
 				case 200:
-					speed = 2.1F;
+					gravity = 2.1F;
 					scrollSpeed = 8;
 					break label1;
 				case 500:
-					speed = 2.2F;
+					gravity = 2.2F;
 					scrollSpeed = 9;
 					break label1;
 				case 800:
-					speed = 2.3F;
+					gravity = 2.3F;
 					scrollSpeed = 10;
 					break label1;
 				case 1200:
-					speed = 2.4F;
+					gravity = 2.4F;
 					scrollSpeed = 11;
 					break label1;
 				case 1600:
-					speed = 2.5F;
+					gravity = 2.5F;
 					scrollSpeed = 12;
 					break label1;
 				case 1900:
-					speed = 2.6F;
+					gravity = 2.6F;
 					scrollSpeed = 13;
 					break label1;
 				}
@@ -606,35 +606,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			case 400:
 				switch(votes) {
 				case 200:
-					speed = 1.9F;
+					gravity = 1.9F;
 					scrollSpeed = 10;
 					break label1;
 				case 500:
-					speed = 2.0F;
+					gravity = 2.0F;
 					scrollSpeed = 11;
 					break label1;
 				case 800:
-					speed = 2.1F;
+					gravity = 2.1F;
 					scrollSpeed = 12;
 					break label1;
 				case 1200:
-					speed = 2.2F;
+					gravity = 2.2F;
 					scrollSpeed = 13;
 					break label1;
 				case 1600:
-					speed = 2.3F;
+					gravity = 2.3F;
 					scrollSpeed = 14;
 					break label1;
 				case 1900:
-					speed = 2.4F;
+					gravity = 2.4F;
 					scrollSpeed = 15;
 					break label1;
 				case 2100:
-					speed = 2.5F;
+					gravity = 2.5F;
 					scrollSpeed = 16;
 					break label1;
 				case 2400:
-					speed = 2.6F;
+					gravity = 2.6F;
 					scrollSpeed = 17;
 					break label1;
 				}
@@ -642,35 +642,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			case 640:
 				switch(votes) {
 				case 200:
-					speed = 1.8F;
+					gravity = 1.8F;
 					scrollSpeed = 10;
 					break label1;
 				case 500:
-					speed = 1.9F;
+					gravity = 1.9F;
 					scrollSpeed = 11;
 					break label1;
 				case 800:
-					speed = 2.0F;
+					gravity = 2.0F;
 					scrollSpeed = 12;
 					break label1;
 				case 1000:
-					speed = 2.1F;
+					gravity = 2.1F;
 					scrollSpeed = 13;
 					break label1;
 				case 1200:
-					speed = 2.2F;
+					gravity = 2.2F;
 					scrollSpeed = 14;
 					break label1;
 				case 1400:
-					speed = 2.3F;
+					gravity = 2.3F;
 					scrollSpeed = 15;
 					break label1;
 				case 1600:
-					speed = 2.4F;
+					gravity = 2.4F;
 					scrollSpeed = 16;
 					break label1;
 				case 1800:
-					speed = 2.5F;
+					gravity = 2.5F;
 					scrollSpeed = 17;
 					break label1;
 				}
@@ -713,8 +713,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 			// The energy bar is 80 px at 1000 energy. At 500 energy it is 40 px wide, and below
 			// 100 it turns red.
-			int barWidth = (int)((timeRemaining / 1000F) * 80F);
-			if(timeRemaining < 100F) {
+			int barWidth = (int)((energy / 1000F) * 80F);
+			if(energy < 100F) {
 				if(soundOn && screenWidth != 320 && touchEnabled)
 					SoundManager.play(5);
 				g.setColor(0xff0000);
@@ -1046,7 +1046,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		case 640:
 			runnerStep = 5;
 			jumpPower = 20F;
-			speed = 1.7F;
+			gravity = 1.7F;
 			barX = 500;
 			barY = 5;
 			scoreFont = digitalFont18;
@@ -1072,7 +1072,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			runnerStep = 4;
 			jumpPower = 20F;
 			jumpImpulse = 20;
-			speed = 2.0F;
+			gravity = 2.0F;
 			barX = 300;
 			barY = 200;
 			votesLabelOffset = 10;
@@ -1098,7 +1098,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			runnerStep = 4;
 			jumpPower = 18F;
 			jumpImpulse = 15;
-			speed = 2.0F;
+			gravity = 2.0F;
 			barX = 170;
 			barY = 210;
 			votesLabelOffset = 10;
@@ -1132,7 +1132,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			runnerStep = 1;
 			jumpPower = 18F;
 			jumpImpulse = 15;
-			speed = 2.1F;
+			gravity = 2.1F;
 			barX = 90;
 			barY = 280;
 			votesLabelOffset = 10;
@@ -1167,7 +1167,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		jumpVelocity = -jumpPower;
 		crashed = false;
 		runnerY = groundY;
-		timeRemaining = 1000F;
+		energy = 1000F;
 		votes = 0;
 		coinsCollected = 0;
 		leftButtonPressed = false;

@@ -68,7 +68,7 @@ public class GameOverTest {
 	@Test
 	public void energyAtZeroEndsTheRun() throws Exception {
 		GameScreen screen = Host.scrolling();
-		Host.set(screen, "timeRemaining", new Float(1));
+		Host.set(screen, "energy", new Float(1));
 		Host.frame(screen);
 		assertEquals(Boolean.TRUE, Host.get(screen, "crashed"));
 	}

@@ -85,16 +85,16 @@ public class RunTest {
 	@Test
 	public void energyDrainsOneAFrameAndAChipRefillsIt() throws Exception {
 		GameScreen screen = Host.scrolling();
-		float energy = number(screen, "timeRemaining");
+		float energy = number(screen, "energy");
 		Host.frames(screen, 3);
-		assertEquals(energy - 3, number(screen, "timeRemaining"), 0);
+		assertEquals(energy - 3, number(screen, "energy"), 0);
 
 		Sprite runner = sprite(screen, "runnerSprite");
 		Sprite chip = ((Sprite[]) Host.get(screen, "chipSprites"))[1];
 		chip.setPosition(runner.getX() + 30, runner.getY() + 20);
 		chip.setVisible(true);
 		Host.frame(screen);
-		assertEquals(1000, number(screen, "timeRemaining"), 0);
+		assertEquals(1000, number(screen, "energy"), 0);
 		assertFalse(chip.isVisible());
 	}
 
@@ -102,7 +102,7 @@ public class RunTest {
 	public void theEnergyBarIsGreenAndTurnsRedUnderOneHundred() throws Exception {
 		GameScreen screen = Host.scrolling();
 		assertEquals(0x00ff00, Host.pixel(501, 10));
-		Host.set(screen, "timeRemaining", new Float(100));
+		Host.set(screen, "energy", new Float(100));
 		Host.frame(screen);
 		assertEquals(0xff0000, Host.pixel(501, 10));
 	}
@@ -115,6 +115,6 @@ public class RunTest {
 		assertEquals(9, Host.getInt(screen, "scrollSpeed"));
 		Host.frame(screen);
 		assertEquals(10, Host.getInt(screen, "scrollSpeed"));
-		assertEquals(1.8F, number(screen, "speed"), 0);
+		assertEquals(1.8F, number(screen, "gravity"), 0);
 	}
 }
