@@ -1195,20 +1195,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			chipSprites[i].setVisible(false);
 		}
 
-		// Starting obstacles. setCell takes column then row, so r walks the 20 columns and c the 2
-		// rows. Non-zero cells are random tiles 1 to 6 and are what the runner collides with.
-		// Empty cells never collide.
-		for(int r = 0; r < groundLayers[0].getColumns(); r++) {
-			for(int c = 0; c < groundLayers[0].getRows(); c++) {
-				if(r == 0 && c == 1 || r == 10 && c == 1)
-					groundLayers[0].setCell(r, c, random.nextInt(6) + 1);
+		// Starting obstacles. Non-zero cells are random tiles 1 to 6 and are what the runner
+		// collides with. Empty cells never collide.
+		for(int column = 0; column < groundLayers[0].getColumns(); column++) {
+			for(int row = 0; row < groundLayers[0].getRows(); row++) {
+				if(column == 0 && row == 1 || column == 10 && row == 1)
+					groundLayers[0].setCell(column, row, random.nextInt(6) + 1);
 			}
 		}
 
-		for(int r = 0; r < groundLayers[1].getColumns(); r++) {
-			for(int c = 0; c < groundLayers[1].getRows(); c++) {
-				if(r == 0 && c == 0 || r == 10 && c == 1)
-					groundLayers[1].setCell(r, c, random.nextInt(6) + 1);
+		for(int column = 0; column < groundLayers[1].getColumns(); column++) {
+			for(int row = 0; row < groundLayers[1].getRows(); row++) {
+				if(column == 0 && row == 0 || column == 10 && row == 1)
+					groundLayers[1].setCell(column, row, random.nextInt(6) + 1);
 			}
 		}
 
@@ -2009,37 +2008,37 @@ label0:
 		case 0:
 			switch(random.nextInt(4)) {
 			case 0:
-				for(int r = 0; r < groundLayers[0].getColumns(); r++) {
-					for(int c = 0; c < groundLayers[0].getRows(); c++)
-						if(r == 0 && c == 1 || r == 10 && c == 1)
-							groundLayers[0].setCell(r, c, random.nextInt(6) + 1);
+				for(int column = 0; column < groundLayers[0].getColumns(); column++) {
+					for(int row = 0; row < groundLayers[0].getRows(); row++)
+						if(column == 0 && row == 1 || column == 10 && row == 1)
+							groundLayers[0].setCell(column, row, random.nextInt(6) + 1);
 
 				}
 				break label0;
 
 			case 1:
-				for(int r = 0; r < groundLayers[0].getColumns(); r++) {
-					for(int c = 0; c < groundLayers[0].getRows(); c++)
-						if(r == 0 && c == 1 || r == 10 && c == 0 || r == 11 && c == 0)
-							groundLayers[0].setCell(r, c, random.nextInt(6) + 1);
+				for(int column = 0; column < groundLayers[0].getColumns(); column++) {
+					for(int row = 0; row < groundLayers[0].getRows(); row++)
+						if(column == 0 && row == 1 || column == 10 && row == 0 || column == 11 && row == 0)
+							groundLayers[0].setCell(column, row, random.nextInt(6) + 1);
 
 				}
 				break label0;
 
 			case 2:
-				for(int r = 0; r < groundLayers[0].getColumns(); r++) {
-					for(int c = 0; c < groundLayers[0].getRows(); c++)
-						if(r == 0 && c == 1 || r == 10 && c == 1)
-							groundLayers[0].setCell(r, c, random.nextInt(6) + 1);
+				for(int column = 0; column < groundLayers[0].getColumns(); column++) {
+					for(int row = 0; row < groundLayers[0].getRows(); row++)
+						if(column == 0 && row == 1 || column == 10 && row == 1)
+							groundLayers[0].setCell(column, row, random.nextInt(6) + 1);
 
 				}
 				break label0;
 
 			case 3:
-				for(int r = 0; r < groundLayers[0].getColumns(); r++) {
-					for(int c = 0; c < groundLayers[0].getRows(); c++)
-						if(r == 0 && c == 1 || r == 10 && c == 0 || r == 11 && c == 0)
-							groundLayers[0].setCell(r, c, random.nextInt(6) + 1);
+				for(int column = 0; column < groundLayers[0].getColumns(); column++) {
+					for(int row = 0; row < groundLayers[0].getRows(); row++)
+						if(column == 0 && row == 1 || column == 10 && row == 0 || column == 11 && row == 0)
+							groundLayers[0].setCell(column, row, random.nextInt(6) + 1);
 
 				}
 				break;
@@ -2049,37 +2048,37 @@ label0:
 		case 1:
 			switch(random.nextInt(4)) {
 			case 0:
-				for(int r = 0; r < groundLayers[1].getColumns(); r++) {
-					for(int c = 0; c < groundLayers[1].getRows(); c++)
-						if(r == 0 && c == 0 || r == 10 && c == 1)
-							groundLayers[1].setCell(r, c, random.nextInt(6) + 1);
+				for(int column = 0; column < groundLayers[1].getColumns(); column++) {
+					for(int row = 0; row < groundLayers[1].getRows(); row++)
+						if(column == 0 && row == 0 || column == 10 && row == 1)
+							groundLayers[1].setCell(column, row, random.nextInt(6) + 1);
 
 				}
 				break label0;
 
 			case 1:
-				for(int r = 0; r < groundLayers[1].getColumns(); r++) {
-					for(int c = 0; c < groundLayers[1].getRows(); c++)
-						if(r == 0 && c == 1 || r == 10 && c == 0)
-							groundLayers[1].setCell(r, c, random.nextInt(6) + 1);
+				for(int column = 0; column < groundLayers[1].getColumns(); column++) {
+					for(int row = 0; row < groundLayers[1].getRows(); row++)
+						if(column == 0 && row == 1 || column == 10 && row == 0)
+							groundLayers[1].setCell(column, row, random.nextInt(6) + 1);
 
 				}
 				break label0;
 
 			case 2:
-				for(int r = 0; r < groundLayers[1].getColumns(); r++) {
-					for(int c = 0; c < groundLayers[1].getRows(); c++)
-						if(r == 0 && c == 1 || r == 10 && c == 0)
-							groundLayers[1].setCell(r, c, random.nextInt(6) + 1);
+				for(int column = 0; column < groundLayers[1].getColumns(); column++) {
+					for(int row = 0; row < groundLayers[1].getRows(); row++)
+						if(column == 0 && row == 1 || column == 10 && row == 0)
+							groundLayers[1].setCell(column, row, random.nextInt(6) + 1);
 
 				}
 				break label0;
 
 			case 3:
-				for(int r = 0; r < groundLayers[1].getColumns(); r++) {
-					for(int c = 0; c < groundLayers[1].getRows(); c++)
-						if(r == 0 && c == 1 || r == 1 && c == 1 || r == 10 && c == 1 || r == 11 && c == 1)
-							groundLayers[1].setCell(r, c, random.nextInt(6) + 1);
+				for(int column = 0; column < groundLayers[1].getColumns(); column++) {
+					for(int row = 0; row < groundLayers[1].getRows(); row++)
+						if(column == 0 && row == 1 || column == 1 && row == 1 || column == 10 && row == 1 || column == 11 && row == 1)
+							groundLayers[1].setCell(column, row, random.nextInt(6) + 1);
 
 				}
 				break;
