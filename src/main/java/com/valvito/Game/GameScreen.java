@@ -194,9 +194,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	protected GameScreen(final ModiRunnerMIDlet midlet, final Display display) {
 		super(false);
-		String[] yesNo = {"Yes", "No"};
-		String[] mainItems = {"Play", "Help", "Exit"};
-		String[] pauseItems = {"Resume", "About", "Menu"};
 		setFullScreenMode(true);
 		this.midlet = midlet;
 		this.display = display;
@@ -291,8 +288,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// The exit button is not drawn when the platform string contains "Nokia_Asha_1_2" at a
 			// position past 0.
 			int platformIndex = System.getProperty("microedition.platform").indexOf("Nokia_Asha_1_2");
-			boolean flag = platformIndex > 0;
-			if(!flag && exitButton != null) {
+			if(platformIndex <= 0 && exitButton != null) {
 				exitButton.setPosition(screenWidth - soundWidth - (glowSmallWidth - soundWidth >> 1), screenHeight - soundHeight - (glowSmallHeight - soundHeight >> 1));
 				glowSmallSprite.setPosition(screenWidth - soundWidth - (glowSmallWidth - soundWidth), screenHeight - soundHeight - (glowSmallHeight - soundHeight));
 				exitButton.paint(g);
@@ -1215,7 +1211,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		coinBaseY = (groundY - coinHeight) - (2 * tileHeight);
 		chipBaseY = (groundY - chipSizes[0]) - (2 * tileHeight);
 		rollSprite.setVisible(false);
-		runnerSprite.getY();
 		chipFrameCounter = 0;
 		chipFrameDelay = 5;
 		aboutScrollCounter = 0;
@@ -1844,7 +1839,6 @@ label0:
 		backgroundImage = ResourceStore.resize(backgroundImage, screenWidth, screenHeight);
 		backgroundSprite = new Sprite(backgroundImage);
 		backgroundWidth = backgroundSprite.getWidth();
-		backgroundSprite.getHeight();
 		runnerSprite = new Sprite(manSheet, manSheet.getWidth() / 6, manSheet.getHeight());
 		titleRunnerSprite = new Sprite(manSheet, manSheet.getWidth() / 6, manSheet.getHeight());
 		rollSprite = new Sprite(rollSheet, rollSheet.getWidth() / 6, rollSheet.getHeight());
@@ -1907,15 +1901,12 @@ label0:
 		energySprite = new Sprite(energyImage, energyImage.getWidth(), energyImage.getHeight());
 		Image fallManImage = ResourceStore.loadScaled("fallman.png", percent, percent, 5, 1);
 		fallSprite = new Sprite(fallManImage, fallManImage.getWidth() / 5, fallManImage.getHeight());
-		fallSprite.getWidth();
-		fallSprite.getHeight();
 		Image glowSmallImg = loadImage("glowS.png");
 		glowSmallSprite = new Sprite(glowSmallImg, glowSmallImg.getWidth(), glowSmallImg.getHeight());
 		glowSmallWidth = glowSmallSprite.getWidth();
 		glowSmallHeight = glowSmallSprite.getHeight();
 		pipeImage = ResourceStore.loadScaled("pipe.png", percent, percent, 1, 1);
 		pipeSprite = new Sprite(pipeImage);
-		pipeSprite.getWidth();
 		pipeHeight = pipeSprite.getHeight();
 		pillarImage = ResourceStore.loadScaled("pillar.png", percent, percent, 1, 1);
 		pillarSprites = new Sprite[3];
@@ -1923,7 +1914,6 @@ label0:
 			pillarSprites[i] = new Sprite(pillarImage);
 
 		pillarWidth = pillarSprites[0].getWidth();
-		pillarSprites[0].getHeight();
 		Image starsImage = ResourceStore.loadScaled("stars.png", percent, percent, 6, 1);
 		starsSprite = new Sprite(starsImage, starsImage.getWidth() / 6, starsImage.getHeight());
 		if(screenWidth == 240 || screenWidth == 320)
