@@ -1584,8 +1584,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	/**
 	 * -7 does what the right-hand on-screen button does in each state, and -6 the left-hand one.
-	 * 50, 56 and 53 are KEY_NUM2, KEY_NUM8 and KEY_NUM5. The letter codes give the same actions on
-	 * keyboard handsets.
+	 * The letter codes give the same actions on keyboard handsets.
 	 */
 	protected final void keyPressed(int keyCode) {
 label0:
@@ -1683,7 +1682,7 @@ label0:
 			break;
 
 		case -2:
-		case 56:
+		case KEY_NUM8:
 		case 66:
 		case 98:
 			switch(state) {
@@ -1708,7 +1707,7 @@ label0:
 			break;
 
 		case -1:
-		case 50:
+		case KEY_NUM2:
 		case 84:
 		case 116:
 			switch(state) {
@@ -1737,7 +1736,7 @@ label0:
 			break;
 
 		case -5:
-		case 53:
+		case KEY_NUM5:
 		case 71:
 		case 103:
 			switch(state) {
@@ -1765,11 +1764,11 @@ label0:
 			break;
 
 		case -3:
-		case 52:
+		case KEY_NUM4:
 		case 70:
 		case 102:
 		case 5:
-		case 54:
+		case KEY_NUM6:
 		case 72:
 		case 104:
 			break;
@@ -1784,25 +1783,25 @@ label0:
 		case -7:
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 		case 71:
 		case 103:
 		case -3:
-		case 52:
+		case KEY_NUM4:
 		case 70:
 		case 102:
 		case -1:
-		case 50:
+		case KEY_NUM2:
 		case 84:
 		case 116:
 		case 5:
-		case 54:
+		case KEY_NUM6:
 		case 72:
 		case 104:
 			break;
 
 		case -2:
-		case 56:
+		case KEY_NUM8:
 		case 66:
 		case 98:
 			ducking = false;
@@ -1930,7 +1929,7 @@ label0:
 		helpImage = ResourceStore.resize(helpImage, screenWidth, screenHeight);
 		blackboxSprite = new Sprite(tileImage, tileImage.getWidth() / 7, tileImage.getHeight());
 		if(screenWidth == 320)
-			textPanelSprite.setTransform(5);
+			textPanelSprite.setTransform(Sprite.TRANS_ROT90);
 		titleSprite = new Sprite(ResourceStore.loadScaled("title.png", percent, percent, 1, 1));
 		Image flagImage = loadImage("flag.png");
 		flagSprite = new Sprite(flagImage, flagImage.getWidth() / 12, flagImage.getHeight());
