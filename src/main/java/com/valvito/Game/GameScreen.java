@@ -541,34 +541,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// Difficulty rises at exact vote counts. This works because votes grow by exactly 1
 			// per frame, so each threshold is hit on one frame, and the new gravity and scroll
 			// speed hold until the next one. The thresholds and values differ per screen width.
-			label1:
 			switch(screenWidth) {
 			case 240:
 				switch(votes) {
 				case 200:
 					gravity = 2.1F;
 					scrollSpeed = 8;
-					break label1;
+					break;
 				case 500:
 					gravity = 2.2F;
 					scrollSpeed = 9;
-					break label1;
+					break;
 				case 800:
 					gravity = 2.3F;
 					scrollSpeed = 10;
-					break label1;
+					break;
 				case 1200:
 					gravity = 2.4F;
 					scrollSpeed = 11;
-					break label1;
+					break;
 				case 1600:
 					gravity = 2.5F;
 					scrollSpeed = 12;
-					break label1;
+					break;
 				case 1900:
 					gravity = 2.6F;
 					scrollSpeed = 13;
-					break label1;
+					break;
 				}
 				break;
 			case 320:
@@ -576,27 +575,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				case 200:
 					gravity = 2.1F;
 					scrollSpeed = 8;
-					break label1;
+					break;
 				case 500:
 					gravity = 2.2F;
 					scrollSpeed = 9;
-					break label1;
+					break;
 				case 800:
 					gravity = 2.3F;
 					scrollSpeed = 10;
-					break label1;
+					break;
 				case 1200:
 					gravity = 2.4F;
 					scrollSpeed = 11;
-					break label1;
+					break;
 				case 1600:
 					gravity = 2.5F;
 					scrollSpeed = 12;
-					break label1;
+					break;
 				case 1900:
 					gravity = 2.6F;
 					scrollSpeed = 13;
-					break label1;
+					break;
 				}
 				break;
 			case 400:
@@ -604,35 +603,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				case 200:
 					gravity = 1.9F;
 					scrollSpeed = 10;
-					break label1;
+					break;
 				case 500:
 					gravity = 2.0F;
 					scrollSpeed = 11;
-					break label1;
+					break;
 				case 800:
 					gravity = 2.1F;
 					scrollSpeed = 12;
-					break label1;
+					break;
 				case 1200:
 					gravity = 2.2F;
 					scrollSpeed = 13;
-					break label1;
+					break;
 				case 1600:
 					gravity = 2.3F;
 					scrollSpeed = 14;
-					break label1;
+					break;
 				case 1900:
 					gravity = 2.4F;
 					scrollSpeed = 15;
-					break label1;
+					break;
 				case 2100:
 					gravity = 2.5F;
 					scrollSpeed = 16;
-					break label1;
+					break;
 				case 2400:
 					gravity = 2.6F;
 					scrollSpeed = 17;
-					break label1;
+					break;
 				}
 				break;
 			case 640:
@@ -640,35 +639,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				case 200:
 					gravity = 1.8F;
 					scrollSpeed = 10;
-					break label1;
+					break;
 				case 500:
 					gravity = 1.9F;
 					scrollSpeed = 11;
-					break label1;
+					break;
 				case 800:
 					gravity = 2.0F;
 					scrollSpeed = 12;
-					break label1;
+					break;
 				case 1000:
 					gravity = 2.1F;
 					scrollSpeed = 13;
-					break label1;
+					break;
 				case 1200:
 					gravity = 2.2F;
 					scrollSpeed = 14;
-					break label1;
+					break;
 				case 1400:
 					gravity = 2.3F;
 					scrollSpeed = 15;
-					break label1;
+					break;
 				case 1600:
 					gravity = 2.4F;
 					scrollSpeed = 16;
-					break label1;
+					break;
 				case 1800:
 					gravity = 2.5F;
 					scrollSpeed = 17;
-					break label1;
+					break;
 				}
 				break;
 			}
@@ -1587,7 +1586,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * The letter codes give the same actions on keyboard handsets.
 	 */
 	protected final void keyPressed(int keyCode) {
-label0:
 		switch(keyCode) {
 		case -7:
 			switch(state) {
@@ -1598,39 +1596,39 @@ label0:
 				rightButtonPressed = true;
 				SoundManager.play(6);
 				state = 12;
-				break label0;
+				break;
 
 			case 6:
 				rightButtonPressed = true;
 				SoundManager.play(6);
 				state = 7;
-				break label0;
+				break;
 
 			case 7:
 				rightButtonPressed = true;
 				SoundManager.play(6);
 				state = 3;
-				break label0;
+				break;
 
 			case 8:
 				rightButtonPressed = true;
 				SoundManager.play(6);
 				showAd();
 				state = 3;
-				break label0;
+				break;
 
 			case 9:
 			case 10:
 				rightButtonPressed = true;
 				SoundManager.play(6);
 				state = 3;
-				break label0;
+				break;
 
 			case 12:
 				rightButtonPressed = true;
 				SoundManager.play(6);
 				state = 3;
-				break label0;
+				break;
 			}
 			break;
 
@@ -1645,25 +1643,25 @@ label0:
 				aboutScrollY = centerX;
 				scrollText(0, 0);
 				state = 10;
-				break label0;
+				break;
 
 			case 6:
 				leftButtonPressed = true;
 				SoundManager.play(6);
 				toggleSound();
-				break label0;
+				break;
 
 			case 7:
 				leftButtonPressed = true;
 				SoundManager.play(6);
 				state = 6;
-				break label0;
+				break;
 
 			case 3:
 				leftButtonPressed = true;
 				SoundManager.play(6);
 				state = 9;
-				break label0;
+				break;
 
 			// From game over, this key shows an ad on every replay, unlike the touch replay.
 			case 8:
@@ -1672,12 +1670,12 @@ label0:
 				SoundManager.play(6);
 				resetGame();
 				state = 6;
-				break label0;
+				break;
 
 			case 12:
 				leftButtonPressed = true;
 				midlet.destroyApp(true);
-				break label0;
+				break;
 			}
 			break;
 
@@ -1718,7 +1716,7 @@ label0:
 				if(!jumping) {
 					jumpVelocity = -jumpPower;
 					jumping = true;
-					break label0;
+					break;
 				}
 				break;
 
@@ -1745,7 +1743,7 @@ label0:
 
 			case 7:
 			case 21:
-				break label0;
+				break;
 
 			case 6:
 				if(!running) {
@@ -1753,13 +1751,13 @@ label0:
 					if(soundOn)
 						SoundManager.play(0);
 				}
-				break label0;
+				break;
 
 			case 3:
 				SoundManager.play(6);
 				resetGame();
 				state = 6;
-				break label0;
+				break;
 			}
 			break;
 
@@ -1992,7 +1990,6 @@ label0:
 	 * extra cells are set.
 	 */
 	private void randomizeGround(int i) {
-label0:
 		switch(i) {
 		case 0:
 			switch(random.nextInt(4)) {
@@ -2003,7 +2000,7 @@ label0:
 							groundLayers[0].setCell(column, row, random.nextInt(6) + 1);
 
 				}
-				break label0;
+				break;
 
 			case 1:
 				for(int column = 0; column < groundLayers[0].getColumns(); column++) {
@@ -2012,7 +2009,7 @@ label0:
 							groundLayers[0].setCell(column, row, random.nextInt(6) + 1);
 
 				}
-				break label0;
+				break;
 
 			case 2:
 				for(int column = 0; column < groundLayers[0].getColumns(); column++) {
@@ -2021,7 +2018,7 @@ label0:
 							groundLayers[0].setCell(column, row, random.nextInt(6) + 1);
 
 				}
-				break label0;
+				break;
 
 			case 3:
 				for(int column = 0; column < groundLayers[0].getColumns(); column++) {
@@ -2043,7 +2040,7 @@ label0:
 							groundLayers[1].setCell(column, row, random.nextInt(6) + 1);
 
 				}
-				break label0;
+				break;
 
 			case 1:
 				for(int column = 0; column < groundLayers[1].getColumns(); column++) {
@@ -2052,7 +2049,7 @@ label0:
 							groundLayers[1].setCell(column, row, random.nextInt(6) + 1);
 
 				}
-				break label0;
+				break;
 
 			case 2:
 				for(int column = 0; column < groundLayers[1].getColumns(); column++) {
@@ -2061,7 +2058,7 @@ label0:
 							groundLayers[1].setCell(column, row, random.nextInt(6) + 1);
 
 				}
-				break label0;
+				break;
 
 			case 3:
 				for(int column = 0; column < groundLayers[1].getColumns(); column++) {
