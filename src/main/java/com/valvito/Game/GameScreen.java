@@ -961,26 +961,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Idle backdrop for the menu screens. Pillars and ground drift left by d px per frame: 8 on
+	 * Idle backdrop for the menu screens. Pillars and ground move left by drift px per frame: 8 on
 	 * 640 wide, 2 on the other supported widths, and 0 otherwise.
 	 */
 	private void drawScene(Graphics g) {
-		int d = 0;
+		int drift = 0;
 		switch(screenWidth) {
 		case 240:
-			d = 2;
+			drift = 2;
 			break;
 
 		case 320:
-			d = 2;
+			drift = 2;
 			break;
 
 		case 400:
-			d = 2;
+			drift = 2;
 			break;
 
 		case 640:
-			d = 8;
+			drift = 8;
 			break;
 		}
 		backgroundSprite.setPosition(0, 0);
@@ -992,13 +992,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		for(int i = 0; i < pillarSprites.length; i++) {
 			if(pillarSprites[i].getX() + pillarWidth <= 0)
 				pillarSprites[i].setPosition(screenWidth, groundY + pipeHeight);
-			pillarSprites[i].move(-d, 0);
+			pillarSprites[i].move(-drift, 0);
 			pillarSprites[i].paint(g);
 		}
 
 		for(int i = 0; i < groundLayers.length; i++) {
 			groundLayers[i].paint(g);
-			groundLayers[i].move(-d, 0);
+			groundLayers[i].move(-drift, 0);
 		}
 
 		// Whichever layer has started to leave the screen pulls the other in right behind it, so
