@@ -1716,7 +1716,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if(!jumping) {
 					jumpVelocity = -jumpPower;
 					jumping = true;
-					break;
 				}
 				break;
 
