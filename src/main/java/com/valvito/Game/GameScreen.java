@@ -1696,8 +1696,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				scrollText(0, -5);
 				break;
 
-			case 3:
-			case 7:
 			case 21:
 				((InputController) null).moveDown();
 				return;
@@ -1719,8 +1717,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 				break;
 
-			case 3:
-			case 7:
 			case 21:
 				((InputController) null).moveUp();
 				return;

@@ -37,6 +37,9 @@ public class MenuTest {
 		assertEquals(12, Host.state(screen));
 
 		Host.set(screen, "state", new Integer(3));
+		screen.keyPressed(-1);
+		screen.keyPressed(-2);
+		assertEquals(3, Host.state(screen));
 		screen.keyPressed(-5);
 		assertEquals(6, Host.state(screen));
 	}

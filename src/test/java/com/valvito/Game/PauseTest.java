@@ -23,6 +23,8 @@ public class PauseTest {
 		assertEquals(6, Host.state(screen));
 
 		screen.keyPressed(-7);
+		screen.keyPressed(-1);
+		screen.keyPressed(-2);
 		assertEquals(7, Host.state(screen));
 		screen.keyPressed(-6);
 		assertEquals(6, Host.state(screen));
